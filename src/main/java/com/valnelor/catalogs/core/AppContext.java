@@ -2,6 +2,7 @@ package com.valnelor.catalogs.core;
 
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.DisplayMetrics;
 
 import com.valnelor.catalogs.R;
 import com.valnelor.catalogs.ds.Size;
@@ -67,6 +68,12 @@ public class AppContext extends Application {
         // The database opened above is shared through this static field for the whole process.
         mSharedDB = mDataSource.getSQLiteDatabase();
         mIsTablet = getResources().getBoolean(R.bool.isTablet);
+
+        // Kept portrait-oriented whatever the start orientation: the shorter side is the width.
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        mScreenSize = new Size(Math.min(metrics.widthPixels, metrics.heightPixels),
+                Math.max(metrics.widthPixels, metrics.heightPixels));
+        mThumbSize = new Size(mScreenSize.getWidth() / 4, mScreenSize.getHeight() / 5);
 
         mLinkDurationMap = new HashMap<String, Long>();
     }

@@ -73,7 +73,7 @@ public class Page {
     public ArrayList<Page> readPagesForDocumentID(long pDocumentID) {
         ArrayList<Page> results = new ArrayList<>();
 
-        String queryString = "\u0010SELECT * FROM page where document_id=";
+        String queryString = "SELECT * FROM page where document_id=";
         queryString += pDocumentID;
         Cursor cursor = AppContext.mSharedDB.rawQuery(queryString, null);
         if (cursor.moveToFirst()) {
@@ -111,7 +111,7 @@ public class Page {
     public Page readPageForPageIndex(int pPageIndex) {
         Page page = null;
 
-        String queryString = "\u0010SELECT * FROM page where page_index=";
+        String queryString = "SELECT * FROM page where page_index=";
         queryString += pPageIndex;
         Cursor cursor = AppContext.mSharedDB.rawQuery(queryString, null);
         if (cursor.moveToFirst()) {

@@ -401,7 +401,7 @@ public class DocumentFragment extends Fragment{
                 }
                 linkLay.setBackgroundColor(Color.parseColor("#"+opacityStr+aLink.getColor().replace("#","")));
                 // Hide the link highlight after the document's link duration.
-                final int linkDuration = mDocument.getLinkDuration();
+                final long linkDuration = mDocument.getLinkDuration();
                 // Setting alpha to 0 only hides the highlight. The overlay stays in place and
                 // still takes clicks.
                 Handler handler = new Handler();

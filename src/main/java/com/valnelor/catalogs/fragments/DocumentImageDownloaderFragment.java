@@ -42,7 +42,7 @@ public class DocumentImageDownloaderFragment extends Fragment {
      }
 
      public void downloadDocumentImage(String url, String imagePathToSave, final Document document, final boolean isThumb) {
-        new ImageDownloader().downloadImage(url, imagePathToSave, new ImageDownloader(). new ImageListener() {
+        new ImageDownloader().downloadImage(imagePathToSave, url, new ImageDownloader(). new ImageListener() {
              @Override
              protected void onSuccess() {
                  // A result that arrives while no activity is attached is dropped, not queued.

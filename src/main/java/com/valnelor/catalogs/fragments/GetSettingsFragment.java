@@ -60,6 +60,7 @@ public class GetSettingsFragment extends Fragment {
 	
 	public void getSettings(Document document) {
 		
+		mIsTaskRunning = true;
 		new APIGetSettingsDetails().executeAPI(document, new APIGetSettingsDetails().new GetSettingsListener() {
 
 			@Override

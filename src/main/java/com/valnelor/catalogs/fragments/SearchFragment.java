@@ -80,6 +80,7 @@ public class SearchFragment extends Fragment {
 				
 				if (mCallbacks != null)
 					mCallbacks.onSearchSuccess();
+				mIsTaskRunning = false;
 				
 			}
 			
@@ -95,6 +96,7 @@ public class SearchFragment extends Fragment {
 				
 				if (mCallbacks != null)
 					mCallbacks.onSearchFailure(msg);
+				mIsTaskRunning = false;
 				
 			}
 		}, query);
