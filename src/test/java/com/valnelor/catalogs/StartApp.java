@@ -22,7 +22,6 @@ import com.valnelor.catalogs.activities.SplashScreenActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,7 +38,7 @@ import java.util.List;
  * system would, each screen the app opens followed, printed and saved as a PNG under
  * target/screens. -Dsteps lists the user's taps (see README).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     private final ArrayDeque<Activity> mScreens = new ArrayDeque<>();
@@ -77,7 +76,7 @@ public class StartApp {
     }
 
     private static void tap(View view) {
-        for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+        for (View row = view; !view.isClickable() && row.getParent() instanceof View; row = (View) row.getParent()) {
             Object parent = row.getParent();
             if (parent instanceof android.widget.AdapterView) {
                 android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) parent;
@@ -85,7 +84,7 @@ public class StartApp {
                 list.performItemClick(row, position, list.getItemIdAtPosition(position));
                 return;
             }
-            if (parent instanceof it.sephiroth.android.library.widget.AdapterView && !view.isClickable()) {
+            if (parent instanceof it.sephiroth.android.library.widget.AdapterView) {
                 View list = (View) parent;
                 float x = row.getLeft() + row.getWidth() / 2f;
                 float y = row.getTop() + row.getHeight() / 2f;
