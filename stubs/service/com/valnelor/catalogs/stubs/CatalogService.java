@@ -323,9 +323,9 @@ public final class CatalogService {
         g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, height / 30));
         g.drawString(doc.getProperty("title"), width / 20, height / 15);
         g.setColor(Color.DARK_GRAY);
-        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, height / 5));
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, thumb ? height / 2 : height / 5));
         String number = String.valueOf(n);
-        g.drawString(number, (width - g.getFontMetrics().stringWidth(number)) / 2, height * 2 / 5);
+        g.drawString(number, (width - g.getFontMetrics().stringWidth(number)) / 2, thumb ? height * 3 / 4 : height * 2 / 5);
         if (!thumb) {
             g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, height / 40));
             int y = height / 2;
@@ -344,7 +344,9 @@ public final class CatalogService {
                 int x = Integer.parseInt(loc[0]), top = Integer.parseInt(loc[1]);
                 g.setColor(new Color(0x33, 0x66, 0x99));
                 g.drawRect(x, top, Integer.parseInt(loc[2]), Integer.parseInt(loc[3]));
-                g.drawString((f[0].trim().equals("2") ? "Go to page " : "Open ") + f[2].trim(), x + 16, top + height / 25);
+                String url = f[2].trim();
+                g.drawString(f[0].trim().equals("2") ? "Go to page " + url : "Open " + url.substring(url.lastIndexOf('/') + 1),
+                        x + 16, top + height / 25);
             }
         }
         g.dispose();
