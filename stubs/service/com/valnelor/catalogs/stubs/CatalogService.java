@@ -129,7 +129,10 @@ public final class CatalogService {
             System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
         }
         File store = new File(System.getProperty("javax.net.ssl.trustStore")).getAbsoluteFile();
-        makeCertificate(store, hosts);
+        // One certificate a JVM: the JVM's default trust keeps the first one it read.
+        if (System.getProperties().putIfAbsent("catalog.stub.certificate", store.getPath()) == null) {
+            makeCertificate(store, hosts);
+        }
 
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(KeyStore.getInstance(store, PASSWORD.toCharArray()), PASSWORD.toCharArray());
