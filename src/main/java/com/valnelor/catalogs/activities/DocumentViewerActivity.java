@@ -688,9 +688,9 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
 
         if(isVisibleFragment(mDocument.getPages().indexOf(page)))
         {
-            // The fragment is fetched through the adapter at the page's index. It is only updated
-            // while attached, because a detached fragment has no activity to draw into.
-            DocumentFragment fragment = (DocumentFragment) mPagerAdapter.instantiateItem(mPager, mDocument.getPages().indexOf(page));
+            // The fragment is fetched through the adapter at the item showing the page. It is only
+            // updated while attached, because a detached fragment has no activity to draw into.
+            DocumentFragment fragment = (DocumentFragment) mPagerAdapter.instantiateItem(mPager, DocumentPagerAdapter.getPositionForPage(mDocument.getPages().indexOf(page)));
 
             // A fragment can outlive its view across rotation, so its activity is checked before
             // any UI call.
@@ -720,7 +720,7 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
 
         if(isVisibleFragment(mDocument.getPages().indexOf(page)))
         {
-            DocumentFragment fragment = (DocumentFragment) mPagerAdapter.instantiateItem(mPager, mDocument.getPages().indexOf(page));
+            DocumentFragment fragment = (DocumentFragment) mPagerAdapter.instantiateItem(mPager, DocumentPagerAdapter.getPositionForPage(mDocument.getPages().indexOf(page)));
 
             if(fragment.getActivity() != null)
             {
@@ -744,7 +744,7 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
 
         if(isVisibleFragment(pageIndex))
         {
-            DocumentFragment fragment = (DocumentFragment) mPagerAdapter.instantiateItem(mPager, pageIndex);
+            DocumentFragment fragment = (DocumentFragment) mPagerAdapter.instantiateItem(mPager, DocumentPagerAdapter.getPositionForPage(pageIndex));
 
             if(fragment.getActivity() != null)
             {
@@ -760,7 +760,7 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
 
         if(isVisibleFragment(pageIndex))
         {
-            DocumentFragment fragment = (DocumentFragment) mPagerAdapter.instantiateItem(mPager, pageIndex);
+            DocumentFragment fragment = (DocumentFragment) mPagerAdapter.instantiateItem(mPager, DocumentPagerAdapter.getPositionForPage(pageIndex));
 
             if(fragment.getActivity() != null)
             {
@@ -784,9 +784,8 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
         }
         else
         {
-            // In landscape two pages share an item, so the page position is halved before it is
-            // compared.
-            int fragmentIndex = position/2;
+            // In landscape two pages share an item, so the item showing the page is compared.
+            int fragmentIndex = DocumentPagerAdapter.getPositionForPage(position);
 
             if((fragmentIndex - mPager.getCurrentItem() > -2) && (fragmentIndex - mPager.getCurrentItem() < 2))
             {

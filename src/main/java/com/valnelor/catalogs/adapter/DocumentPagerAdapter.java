@@ -66,6 +66,14 @@ public class DocumentPagerAdapter extends FragmentStatePagerAdapter {
         mCurrentItem = ((DocumentFragment) object);
     }
 
+    /**
+     * The item showing the page at this 0-based index: the index itself in portrait; in landscape
+     * item 0 holds index 0 and item k holds indexes 2k-1 and 2k, so index 3 or 4 gives item 2.
+     */
+    public static int getPositionForPage(int pageIndex) {
+        return AppContext.mIsPortrait ? pageIndex : (pageIndex + 1) / 2;
+    }
+
     public DocumentFragment getFragmentAtPosition(int position) {
         if (mFragments != null && mFragments.get(position) != null) {
             return mFragments.get(position).get();

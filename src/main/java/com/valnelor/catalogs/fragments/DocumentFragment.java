@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 
 import com.valnelor.catalogs.R;
 import com.valnelor.catalogs.activities.DocumentViewerActivity;
+import com.valnelor.catalogs.adapter.DocumentPagerAdapter;
 import com.valnelor.catalogs.core.AppConstants;
 import com.valnelor.catalogs.core.AppContext;
 import com.valnelor.catalogs.core.Enum.DownloadStatus;
@@ -458,16 +459,16 @@ public class DocumentFragment extends Fragment{
     }
 
     /**
-     * Redraws only when the downloaded page equals the page at index mPosition.
+     * Redraws only when the downloaded page is one this item shows.
      */
     public void downloadImageSuccess(Page page, boolean isThumb) {
-        if(page.equals(mDocument.getPages().get(mPosition))) {
+        if(DocumentPagerAdapter.getPositionForPage(mDocument.getPages().indexOf(page)) == mPosition) {
             updateUI();
         }
     }
 
     public void downloadImageFailure(Page page, boolean isThumb) {
-        if(page.equals(mDocument.getPages().get(mPosition))) {
+        if(DocumentPagerAdapter.getPositionForPage(mDocument.getPages().indexOf(page)) == mPosition) {
             updateUI();
         }
     }
