@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,6 +44,7 @@ import java.util.List;
 public class StartApp {
     private final ArrayDeque<Activity> mScreens = new ArrayDeque<>();
     private int mShot;
+    private int mToasts;
 
     @Test
     public void start() throws Exception {
@@ -161,6 +163,10 @@ public class StartApp {
             settle();
         }
         System.out.println("== after " + step + ": " + mScreens.peek().getClass().getSimpleName());
+        if (ShadowToast.shownToastCount() > mToasts) {
+            mToasts = ShadowToast.shownToastCount();
+            System.out.println("   (toast: " + ShadowToast.getTextOfLatestToast() + ")");
+        }
         File folder = new File("target/screens");
         folder.mkdirs();
         for (View root : roots()) {
