@@ -26,7 +26,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.security.Security;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -136,9 +135,8 @@ public final class CatalogService {
 
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(KeyStore.getInstance(store, PASSWORD.toCharArray()), PASSWORD.toCharArray());
-        // Robolectric puts Conscrypt first among the security providers; the JDK's own TLS then
-        // fails (its EC setup cannot use Conscrypt's), so serve TLS with Conscrypt when present.
-        SSLContext ssl = SSLContext.getInstance("TLS", Security.getProvider("Conscrypt") != null ? "Conscrypt" : "SunJSSE");
+        // The JDK's TLS: robolectric.properties keeps Conscrypt off, whose EC setup the JDK cannot use.
+        SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
 
         ExecutorService executor = Executors.newCachedThreadPool(task -> {
