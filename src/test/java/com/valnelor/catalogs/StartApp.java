@@ -64,6 +64,11 @@ public class StartApp {
             mScreens.peek().onBackPressed();
             return;
         }
+        if (step.startsWith("@")) {
+            String[] point = step.substring(1).split(":");
+            touch(mScreens.peek().getWindow().getDecorView(), Float.parseFloat(point[0]), Float.parseFloat(point[1]));
+            return;
+        }
         String[] typed = step.split("=", 2);
         String[] name = typed[0].split("#", 2);
         View view = find(name[0], name.length > 1 ? Integer.parseInt(name[1]) : 1);
@@ -87,16 +92,18 @@ public class StartApp {
                 return;
             }
             if (parent instanceof it.sephiroth.android.library.widget.AdapterView) {
-                View list = (View) parent;
-                float x = row.getLeft() + row.getWidth() / 2f;
-                float y = row.getTop() + row.getHeight() / 2f;
-                long time = SystemClock.uptimeMillis();
-                list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-                list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+                touch((View) parent, row.getLeft() + row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
                 return;
             }
         }
         view.performClick();
+    }
+
+    /** A finger's tap at (x, y) of the given view. */
+    private static void touch(View view, float x, float y) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private View find(String name, int count) {
