@@ -342,9 +342,9 @@ public final class CatalogService {
             for (String spec : numbered(doc, "link." + n + ".").values()) {
                 String[] f = spec.split("\\|");
                 String[] loc = f[1].trim().split("\\s+");
-                int x = Integer.parseInt(loc[0]), top = Integer.parseInt(loc[1]);
+                int x = (int) Double.parseDouble(loc[0]), top = (int) Double.parseDouble(loc[1]);
                 g.setColor(new Color(0x33, 0x66, 0x99));
-                g.drawRect(x, top, Integer.parseInt(loc[2]), Integer.parseInt(loc[3]));
+                g.drawRect(x, top, (int) Double.parseDouble(loc[2]), (int) Double.parseDouble(loc[3]));
                 String url = f[2].trim();
                 g.drawString(f[0].trim().equals("2") ? "Go to page " + url : "Open " + url.substring(url.lastIndexOf('/') + 1),
                         x + 16, top + height / 25);

@@ -220,8 +220,8 @@ public class Document
 	}
 	
 	/**
-	 * Deletes every file in AppContext.mFolderPath whose name starts with docID. This is a prefix
-	 * match, so a docID of "12" also removes files named "123…". Delete results are ignored.
+	 * Deletes every file in AppContext.mFolderPath whose name starts with docID and "_", as the
+	 * document's file names do. Delete results are ignored.
 	 */
 	public void deleteFiles(String docID)
 	{
@@ -231,7 +231,7 @@ public class Document
 	     {
 	    	 for(File file:folderPath.listFiles())
 		     {
-	    		 if(file.getName().startsWith(docID))
+	    		 if(file.getName().startsWith(docID + "_"))
 	    		 {
 	    			file.delete();
 	    		 }	    		 

@@ -122,11 +122,15 @@ public class APIDocumentDetails {
 			String response = params[0];
 
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			SAXParser saxParser;
 
 			try {
 				saxParser = factory.newSAXParser();
 				XMLReader xmlReader = saxParser.getXMLReader();
+				// Do not resolve external entities from the server response
+				xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				xmlReader.setContentHandler(new DocumentDetailsParser(mDocument));
 				xmlReader.parse(new InputSource(new StringReader(response)));
 			}catch(BreakParsingException e){
@@ -231,7 +235,7 @@ public class APIDocumentDetails {
 				this.mPage.setThumbImagePath(imagePrefix + this.mPage.getThumbImageName());
 				
 				if(!AppContext.mIsTablet || this.mPage.getHiResImageName() == null){
-					this.mPage.setFullImagePath(imagePrefix + this.mPage.getHiResImageName());
+					this.mPage.setFullImagePath(imagePrefix + this.mPage.getNormalImageName());
 					
 					this.mPage.setWidth(mNormalWidth);
 					this.mPage.setHeight(mNormalHeight);

@@ -81,11 +81,15 @@ public class APIGetDocuments {
 				AppConstants.longInfo("response is : " + result);
 				
 				SAXParserFactory factory = SAXParserFactory.newInstance();
+				factory.setNamespaceAware(true);
 				SAXParser saxParser;
 				
 				try {
 					saxParser = factory.newSAXParser();
 					XMLReader xmlReader = saxParser.getXMLReader();
+					// Do not resolve external entities from the server response
+					xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+					xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 					xmlReader.setContentHandler(new GetDocumentParser());
 					xmlReader.parse(new InputSource(new StringReader(result)));
 				}catch (ParserConfigurationException e) {

@@ -90,11 +90,15 @@ public class APIGetPageDetails {
 		protected String doInBackground(String... params) {
 			String response = params[0];
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			SAXParser saxParser;
 
 			try {
 				saxParser = factory.newSAXParser();
 				XMLReader xmlReader = saxParser.getXMLReader();
+				// Do not resolve external entities from the server response
+				xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				xmlReader.setContentHandler(new PageDetailsParser(mDocument, mDocument.getPages().get(mPageNo - 1))); //Page numbers are 1-n, so replace it with 0-n
 				xmlReader.parse(new InputSource(new StringReader(response)));
 			}catch(BreakParsingException e){
@@ -150,14 +154,13 @@ public class APIGetPageDetails {
 				
 				String loc = attributes.getValue("loc");
 				if(loc != null){
-					loc = loc.replace(".", "");
 					String locs[] = loc.split(" ");
 					
 					if(locs.length == 4){
-						link.setStartX(Integer.parseInt(locs[0]));
-						link.setStartY(Integer.parseInt(locs[1]));
-						link.setWidth(Integer.parseInt(locs[2]));
-						link.setHeight(Integer.parseInt(locs[3]));
+						link.setStartX((int) Double.parseDouble(locs[0]));
+						link.setStartY((int) Double.parseDouble(locs[1]));
+						link.setWidth((int) Double.parseDouble(locs[2]));
+						link.setHeight((int) Double.parseDouble(locs[3]));
 					}
 				}
 				

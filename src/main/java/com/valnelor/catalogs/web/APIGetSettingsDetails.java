@@ -74,8 +74,11 @@ public class APIGetSettingsDetails {
 						mListener.onFailure();
 					}
 				});
+			}else{
+				mListener.onFailure();
 			}
 		}catch(Exception e){
+			mListener.onFailure();
 		}		
 	}
 
@@ -98,6 +101,9 @@ public class APIGetSettingsDetails {
 			try {
 				saxParser = factory.newSAXParser();
 				XMLReader xmlReader = saxParser.getXMLReader();
+				// Do not resolve external entities from the server response
+				xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				xmlReader.setContentHandler(new SettingsParser(mDocument));
 				xmlReader.parse(new InputSource(new StringReader(response)));
 				

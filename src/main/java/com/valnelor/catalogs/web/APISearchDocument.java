@@ -92,6 +92,7 @@ public class APISearchDocument {
         protected String doInBackground(String... params) {
             String xml = params[0];
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             try {
                 SAXParser saxParser = factory.newSAXParser();
                 XMLReader xmlReader = saxParser.getXMLReader();

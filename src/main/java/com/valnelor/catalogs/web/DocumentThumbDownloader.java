@@ -103,8 +103,14 @@ public class DocumentThumbDownloader {
 
         @Override
         protected Void doInBackground(String... params) {
-            rollingDownload();
             return null;
+        }
+
+        // The step runs on the UI thread, where the downloads report too, so the listener
+        // is always called there.
+        @Override
+        protected void onPostExecute(Void result) {
+            rollingDownload();
         }
     }
 }

@@ -3,6 +3,7 @@ package com.valnelor.catalogs.web;
 import android.os.AsyncTask;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -60,6 +61,9 @@ public class ImageDownloader
 	        catch(IOException e)
 	        {
 	        	e.printStackTrace();
+	        	// A copy cut short is removed, since the downloaders skip files that exist.
+	        	if (fis != null)
+	        		new File(mFilePath).delete();
 	        	return e.getLocalizedMessage();
 	        } 
 	        finally

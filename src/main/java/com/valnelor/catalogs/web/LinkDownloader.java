@@ -59,9 +59,15 @@ public class LinkDownloader
 
 		@Override
 		protected Void doInBackground(String... params) {
-			rollingDownload();
 			return null;
-		}		
+		}
+
+		// The step runs on the UI thread, where the downloads report too, so the listener
+		// is always called there.
+		@Override
+		protected void onPostExecute(Void result) {
+			rollingDownload();
+		}
 	}	
 	
 	private void rollingDownload()

@@ -10,10 +10,9 @@ import java.util.ArrayList;
 public class ThumbDownloader 
 {
 	/**
-	 * This field is static, and the constructor lowers it to the page count when there are 10
-	 * pages or fewer. The lowered value stays in force for every later ThumbDownloader.
+	 * The constructor lowers this to the page count when there are 10 pages or fewer.
 	 */
-	private static short INTERMEDIATE = 10;
+	private short INTERMEDIATE = 10;
 
 	private short mIndex = 0;
 	private ArrayList<Page> mPages;
@@ -62,9 +61,15 @@ public class ThumbDownloader
 
 		@Override
 		protected Void doInBackground(String... params) {
-			rollingDownload();
 			return null;
-		}		
+		}
+
+		// The step runs on the UI thread, where the downloads report too, so the listener
+		// is always called there.
+		@Override
+		protected void onPostExecute(Void result) {
+			rollingDownload();
+		}
 	}	
 
 	private void rollingDownload()

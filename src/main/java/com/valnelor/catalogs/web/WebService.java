@@ -1,11 +1,11 @@
 package com.valnelor.catalogs.web;
 
-import android.net.ParseException;
 import android.os.AsyncTask;
 
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.ParseException;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.ClientProtocolException;
@@ -105,8 +105,14 @@ public class WebService {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return '0' + e.getLocalizedMessage();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
+		// An error status, such as 404 or 500, is a failure whatever its body holds.
+		if (response.getStatusLine().getStatusCode() / 100 != 2) {
+			return '0' + response.getStatusLine().toString();
+		}
 		return '1' + result;
 	}
 }

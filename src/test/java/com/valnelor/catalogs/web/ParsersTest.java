@@ -63,13 +63,25 @@ public class ParsersTest {
             Page page = pages.get(n - 1);
             String prefix = AppContext.mFolderPath + "1001_10010" + n + "_";
             assertEquals("10010" + n + " " + n + " thumb_" + n + ".jpg page_" + n + ".jpg hires_" + n + ".jpg "
-                    + prefix + "thumb_" + n + ".jpg " + prefix + "hires_" + n + ".jpg",
+                    + prefix + "thumb_" + n + ".jpg " + prefix + "page_" + n + ".jpg",
                     page.getPageID() + " " + page.getPageIndex() + " " + page.getThumbImageName() + " "
                     + page.getNormalImageName() + " " + page.getHiResImageName() + " "
                     + page.getThumbImagePath() + " " + page.getFullImagePath());
             assertTrue(page.getID() > 0);
             assertEquals(page.getID() + page.getPageID(), stored.get(n - 1).getID() + stored.get(n - 1).getPageID());
         }
+    }
+
+    @Test
+    public void errorStatusIsAFailure() {
+        TestSupport.service();
+        WebService service = new WebService("http://apiv1.dcatalog.com/?method=no_such_method");
+        service.getRequest(service.new WebResultsHandler() {
+            protected void onWebSuccess(String result) { mReply.set(true); }
+            protected void onWebFailure(String error) { mReply.set(error); }
+        });
+        TestSupport.waitUntil("a reply", () -> mReply.get() != null);
+        assertEquals("HTTP/1.1 404 Not Found", mReply.get());
     }
 
     @Test
