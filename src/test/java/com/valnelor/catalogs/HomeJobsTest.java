@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,9 +30,13 @@ import com.valnelor.catalogs.stubs.CatalogService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import it.sephiroth.android.library.widget.HListView;
+
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(AppTestRunner.class)
 public class HomeJobsTest {
@@ -79,6 +84,33 @@ public class HomeJobsTest {
         }
     }
 
+    private static Bitmap bitmap(ImageView image) {
+        return image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap() : null;
+    }
+
+    /** Row 1 and strip item 1 (document 1002, thumb shown) bound again to document 1001. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real decoding: a file that is no image gives no bitmap
+    public void recycledRowsShowTheirOwnDocument() throws Exception {
+        openHome();
+        ViewGroup strip = (ViewGroup) mHome.findViewById(R.id.id_document_thumb_listview);
+        TestSupport.waitUntil("thumbnails", () -> strip.getChildCount() == 2 && rows().getChildCount() == 2
+                && bitmap(rows().getChildAt(1).findViewById(R.id.id_my_editionthumb_imageview)) != null);
+        File thumb = new File(new Document().readAllDocuments().get(0).getThumbImagePath());
+        Files.writeString(thumb.toPath(), "not an image");
+        View item = strip.getChildAt(1);
+        ((HListView) strip).getAdapter().getView(0, item, strip);
+        assertNull(bitmap(item.findViewById(R.id.id_thumb_imageview)));
+
+        thumb.delete();
+        ((HListView) strip).getAdapter().getView(0, item, strip);
+        assertEquals("Flow Meters Catalog", ((TextView) item.findViewById(R.id.tv_title)).getText().toString());
+        View row = rows().getChildAt(1);
+        rows().getAdapter().getView(0, row, rows());
+        assertNull(bitmap(row.findViewById(R.id.id_my_editionthumb_imageview)));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.id_my_edition_thumb_progress).getVisibility());
+    }
+
     @Test
     public void readNowFetchesPagesOnceAndOpensViewer() {
         openHome();
@@ -110,7 +142,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void downloadKeepsOfflineCopyAndDeleteRemovesIt() {
+    public void downloadKeepsOfflineCopyAndDeleteRemovesIt() throws Exception {
         openHome();
         press(1, R.id.id_my_edition_download_button);
         TestSupport.waitUntil("download", () -> new Document().readAllDocuments().get(1).getDownloadStatus() == DownloadStatus.downloaded);
@@ -124,7 +156,10 @@ public class HomeJobsTest {
         TestSupport.waitUntil("progress", () -> "100".equals(String.valueOf(
                 ((android.widget.ProgressBar) rows().getChildAt(1).findViewById(R.id.id_my_edition_download_slider)).getProgress())));
 
+        File otherDocument = new File(AppContext.mFolderPath + document.getDocID() + "0_thumb_1.jpg");
+        otherDocument.createNewFile();
         press(1, R.id.id_my_edition_delete);
+        assertTrue(otherDocument.exists());
         document = new Document().readDocumentForID(document.getID());
         assertNotNull(document);
         assertEquals(DownloadStatus.not_downloaded, document.getDownloadStatus());

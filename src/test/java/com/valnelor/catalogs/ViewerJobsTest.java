@@ -63,6 +63,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import it.sephiroth.android.library.widget.HListView;
 import pl.polidea.view.ZoomView;
 
 /** The viewer's jobs (J6-J11, search) on document 1001 (5 pages), opened from Home's Read Now. */
@@ -230,6 +231,10 @@ public class ViewerJobsTest {
         assertEquals(View.VISIBLE, strip.getVisibility());
         waitFor("thumbs", () -> strip.getChildCount() > 2
                 && ((ImageView) strip.getChildAt(2).findViewById(R.id.id_thumb_page_imageview)).getDrawable() != null);
+        ImageView odd = strip.getChildAt(1).findViewById(R.id.id_thumb_page_imageview);
+        assertEquals(ImageView.ScaleType.FIT_START, odd.getScaleType());
+        ((HListView) strip).getAdapter().getView(2, strip.getChildAt(1), strip);
+        assertEquals(ImageView.ScaleType.FIT_CENTER, odd.getScaleType());
         View row = strip.getChildAt(2);
         touch(strip, 0, row.getLeft() + row.getWidth() / 2f, row.getHeight() / 2f, 0);
         assertEquals(2, mPager.getCurrentItem());

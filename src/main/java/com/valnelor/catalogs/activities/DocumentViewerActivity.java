@@ -395,7 +395,7 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
 
                     @Override
                     protected void onWebFailure(String error) {
-
+                        hideProgressDialog();
                     }
                 });
 
@@ -541,7 +541,7 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
 
                     @Override
                     protected void onWebFailure(String error) {
-
+                        Toast.makeText(DocumentViewerActivity.this, "Send Failed", Toast.LENGTH_SHORT).show();
                     }
                 });
                 dialog.dismiss();
@@ -661,7 +661,7 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
             photoPrinter.printBitmap("test print", mBitmap);
         } else {
             Intent printIntent = new Intent(this, PrintDialogActivity.class);
-            printIntent.setDataAndType(Uri.parse(mDocument.getPages().get(mPager.getCurrentItem()).getFullImagePath()), "image/jpeg");
+            printIntent.setDataAndType(Uri.parse(getCurrentPage(mPager.getCurrentItem()).getFullImagePath()), "image/jpeg");
             startActivity(printIntent);
         }
     }

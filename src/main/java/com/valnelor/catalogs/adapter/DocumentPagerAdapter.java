@@ -62,6 +62,7 @@ public class DocumentPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
         // Records the fragment currently shown, which getCurrentItem returns.
         mCurrentItem = ((DocumentFragment) object);
     }

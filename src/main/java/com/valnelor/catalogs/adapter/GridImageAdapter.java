@@ -33,8 +33,8 @@ public class GridImageAdapter extends BaseAdapter {
 
     @Override
     public boolean isEnabled(int position) {
-        // Only null is checked here. getView also hides URLs that are blank after trimming.
-        if (docArrayList.get(position).getPageHighResURL()!=null)
+        // As in getView, a URL that is null or blank after trimming leaves the cell disabled.
+        if (docArrayList.get(position).getPageHighResURL()!=null && !docArrayList.get(position).getPageHighResURL().trim().isEmpty())
         return true;
 
         else

@@ -81,6 +81,7 @@ public class MyEditionSingleColumnAdapter extends ArrayAdapter<Document> {
             holder.mReadNowTextView.setVisibility(View.VISIBLE);
             holder.mDownloadTextView.setVisibility(View.VISIBLE);
             holder.mSeekBar.setVisibility(View.VISIBLE);
+            holder.mDownloadTextView.setText("Download");
             Log.e("setProgress", "====" + (int) document.getDownloadProgress());
             holder.mSeekBar.setProgress(document.getDownloadProgress());
 
@@ -133,8 +134,14 @@ public class MyEditionSingleColumnAdapter extends ArrayAdapter<Document> {
                 BitmapGetUtils bitmapGetUtils = new BitmapGetUtils();
                 bitmapGetUtils.loadBitmap(document.getThumbImagePath(), holder.mThumbImageView,
                         new Size(holder.mImageContainer.getWidth(), holder.mImageContainer.getHeight()), holder.mThumbProgressBar, true);
-            } else if (document.getThumbStatus().equals(DownloadStatus.not_downloaded)) {
-                downloadThumb(document);
+            } else {
+                // Clears any bitmap left from the row's previous document, also while the
+                // thumbnail is already downloading, and shows the spinner until it arrives.
+                holder.mThumbImageView.setImageBitmap(null);
+                holder.mThumbProgressBar.setVisibility(View.VISIBLE);
+                if (document.getThumbStatus().equals(DownloadStatus.not_downloaded)) {
+                    downloadThumb(document);
+                }
             }
         }
         // Listeners are reassigned on every bind so they capture this row's pos and document

@@ -59,10 +59,12 @@ public class PageThumbAdapter extends ArrayAdapter<Page> {
         final Page page = getItem(pos);
 
         // Odd positions anchor the image to the start. Even positions right-align the row's
-        // content.
+        // content. Each sets both, since a recycled row keeps the other parity's.
         if (pos % 2 == 1) {
             holder.mThumbImageView.setScaleType(ImageView.ScaleType.FIT_START);
+            holder.mAllContainer.setGravity(Gravity.NO_GRAVITY);
         } else {
+            holder.mThumbImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             holder.mAllContainer.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         }
         // Clears the recycled row's bitmap and shows progress until the new thumbnail loads.

@@ -61,6 +61,7 @@ public class ThumbAdapter extends ArrayAdapter<Document> {
 
         holder.mThumbImageView.setImageBitmap(null);
         holder.mThumbProgressBar.setVisibility(View.VISIBLE);
+        holder.tv_title.setText(document.getTitle());
 
         // When the file exists, the container is sized and the bitmap is decoded right here,
         // inside getView.
@@ -79,9 +80,7 @@ public class ThumbAdapter extends ArrayAdapter<Document> {
                 layoutParams.height = pixelHeight;
             }
 
-            // The title is set only when the thumbnail file exists.
             holder.mThumbImageView.setImageBitmap(BitmapUtils.decodeFile(document.getThumbImagePath(), AppContext.mThumbSize, true));
-            holder.tv_title.setText(document.getTitle());
             holder.mThumbProgressBar.setVisibility(View.GONE);
         } else if (document.getThumbStatus().equals(DownloadStatus.not_downloaded)) {
             downloadThumb(document);

@@ -35,7 +35,7 @@ import com.valnelor.catalogs.utils.BitmapWorkerTask;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import pl.polidea.view.ZoomView;
@@ -267,11 +267,13 @@ public class DocumentFragment extends Fragment{
         options.inJustDecodeBounds = true; //inJustDecodeBounds = true,for only decoding boundary not the whole image
 
         try {
-            BitmapFactory.decodeStream(new FileInputStream(path), null, options);
+            FileInputStream stream = new FileInputStream(path);
+            BitmapFactory.decodeStream(stream, null, options);
+            stream.close();
             Size size = new Size(options.outWidth, options.outHeight);
 
             return size;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return null;
@@ -360,7 +362,7 @@ public class DocumentFragment extends Fragment{
             }
         } else {
             xOffset = isLeft ? oImageView.getWidth() - size.getWidth() : 0;
-            yOffset = (oImageView.getHeight() - size.getHeight()) / 2;
+            yOffset = isLeft ? oImageView.getHeight() - size.getHeight() : 0;
         }
 
         // This expects page width and height to be nonzero. For a fitted width of 450 and a page
@@ -397,8 +399,8 @@ public class DocumentFragment extends Fragment{
                 // "#FF0000" gives "#80FF0000".
                 String opacityStr = Integer.toHexString((int)aLink.getOpacity());
                 if(opacityStr.length() == 1){
-                    // A single hex digit is not a valid alpha byte; prefix it to get two digits.
-                    opacityStr = "5"+opacityStr;
+                    // A single hex digit is not a valid alpha byte; pad it with a zero.
+                    opacityStr = "0"+opacityStr;
                 }
                 linkLay.setBackgroundColor(Color.parseColor("#"+opacityStr+aLink.getColor().replace("#","")));
                 // Hide the link highlight after the document's link duration.

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import com.valnelor.catalogs.ds.Size;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class BitmapUtils {
 	
@@ -46,7 +46,9 @@ public class BitmapUtils {
 			mOptions.inPurgeable = true;
 			// The first pass reads only the dimensions, not the pixels.
 			mOptions.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(filePath), null, mOptions);
+			FileInputStream stream = new FileInputStream(filePath);
+			BitmapFactory.decodeStream(stream, null, mOptions);
+			stream.close();
 			
 			Size imageSize = new Size(mOptions.outWidth, mOptions.outHeight);
 			Size mScaleSize = BitmapUtils.findBitmapSizeForView(mSize, new Size(mOptions.outWidth, mOptions.outHeight));
@@ -67,18 +69,23 @@ public class BitmapUtils {
 				mOptions.inPurgeable = true;
 				// RGB_565 uses two bytes per pixel and has no alpha.
 				mOptions.inPreferredConfig = Bitmap.Config.RGB_565;
-				mBitmap = BitmapFactory.decodeStream(new FileInputStream(filePath), null, mOptions);
-				if (mScale) mBitmap = Bitmap.createScaledBitmap(mBitmap, mDesiredWidth, mDesiredHeight, true);
+				stream = new FileInputStream(filePath);
+				mBitmap = BitmapFactory.decodeStream(stream, null, mOptions);
+				stream.close();
+				// A file that is not an image decodes to null, which is returned as it is.
+				if (mScale && mBitmap != null) mBitmap = Bitmap.createScaledBitmap(mBitmap, mDesiredWidth, mDesiredHeight, true);
 			
 			} else {
 				
-				mBitmap = BitmapFactory.decodeStream(new FileInputStream(filePath));
+				stream = new FileInputStream(filePath);
+				mBitmap = BitmapFactory.decodeStream(stream);
+				stream.close();
 				
-				if (mScale) mBitmap = Bitmap.createScaledBitmap(mBitmap, mScaleSize.getWidth(), mScaleSize.getHeight(), false);
+				if (mScale && mBitmap != null) mBitmap = Bitmap.createScaledBitmap(mBitmap, mScaleSize.getWidth(), mScaleSize.getHeight(), false);
 				
 			}
 			
-		} catch(FileNotFoundException e) {
+		} catch(IOException e) {
 			
 			e.printStackTrace();
 			

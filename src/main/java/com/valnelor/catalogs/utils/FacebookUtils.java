@@ -119,14 +119,17 @@ public class FacebookUtils {
 	}
 	
 	/**
-	 * Starts the chain of login, then publish permission, then feed dialog. imageURL becomes the
-	 * shared picture, and handler receives login and permission failures.
+	 * Starts the chain of login, then publish permission, then feed dialog. message becomes the
+	 * shared description and imageURL the shared picture, and handler receives login and
+	 * permission failures.
 	 */
 	public void postFacebookMessage(String message, String imageURL, FacebookConnectHandler handler) {
 		
 		mHandler = handler;
 		
 		mURL = imageURL;
+		
+		mDescription = message;
 		
 		connectFacebookAccount();
 		
