@@ -88,7 +88,7 @@ public class HomeJobsTest {
         return image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap() : null;
     }
 
-    /** Row 1 and strip item 1 (document 1002, thumb shown) bound again to document 1001. */
+    /** Row 1 and strip item 1 (document 1002, thumb shown) bound again to document 1001, whose thumb is downloading. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // real decoding: a file that is no image gives no bitmap
     public void recycledRowsShowTheirOwnDocument() throws Exception {
@@ -96,19 +96,21 @@ public class HomeJobsTest {
         ViewGroup strip = (ViewGroup) mHome.findViewById(R.id.id_document_thumb_listview);
         TestSupport.waitUntil("thumbnails", () -> strip.getChildCount() == 2 && rows().getChildCount() == 2
                 && bitmap(rows().getChildAt(1).findViewById(R.id.id_my_editionthumb_imageview)) != null);
-        File thumb = new File(new Document().readAllDocuments().get(0).getThumbImagePath());
-        Files.writeString(thumb.toPath(), "not an image");
-        View item = strip.getChildAt(1);
-        ((HListView) strip).getAdapter().getView(0, item, strip);
-        assertNull(bitmap(item.findViewById(R.id.id_thumb_imageview)));
-
+        Document document = (Document) rows().getAdapter().getItem(0);
+        document.setThumbStatus(DownloadStatus.downloading);
+        File thumb = new File(document.getThumbImagePath());
         thumb.delete();
+        View item = strip.getChildAt(1);
         ((HListView) strip).getAdapter().getView(0, item, strip);
         assertEquals("Flow Meters Catalog", ((TextView) item.findViewById(R.id.tv_title)).getText().toString());
         View row = rows().getChildAt(1);
         rows().getAdapter().getView(0, row, rows());
         assertNull(bitmap(row.findViewById(R.id.id_my_editionthumb_imageview)));
         assertEquals(View.VISIBLE, row.findViewById(R.id.id_my_edition_thumb_progress).getVisibility());
+
+        Files.writeString(thumb.toPath(), "not an image");
+        ((HListView) strip).getAdapter().getView(0, item, strip);
+        assertNull(bitmap(item.findViewById(R.id.id_thumb_imageview)));
     }
 
     @Test
