@@ -306,27 +306,17 @@ public class HomeActivity extends BaseActivity implements GetDocumentDetailsFrag
 
             @Override
             protected void onFinishDownload() {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        saveStatus(document, DownloadStatus.downloaded);
-                    }
-                });
+                saveStatus(document, DownloadStatus.downloaded);
             }
         });
         downloader.startRollingDownload();
     }
 
-    private void updateProgress(final Document document) {
+    private void updateProgress(Document document) {
         int total = 3 * Math.max(1, document.getPages().size());
-        final int done = document.getThumbCount() + document.getFullCount() + document.getLinkCount();
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                document.setDownloadProgress((short) (100 * done / total));
-                mListAdapter.notifyDataSetChanged();
-            }
-        });
+        int done = document.getThumbCount() + document.getFullCount() + document.getLinkCount();
+        document.setDownloadProgress((short) (100 * done / total));
+        mListAdapter.notifyDataSetChanged();
     }
 
     private void saveStatus(Document document, DownloadStatus status) {
