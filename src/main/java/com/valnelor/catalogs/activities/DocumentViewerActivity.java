@@ -353,7 +353,7 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
     private void setToolbar() {
 
         ImageView back = (ImageView) findViewById(R.id.iv_back);
-        LinearLayout back1 = (LinearLayout) findViewById(R.id.ll_back);
+        LinearLayout backLayout = (LinearLayout) findViewById(R.id.ll_back);
         mTileButton = (ImageView) findViewById(R.id.iv_pdfView);
         mShareButton = (ImageView) findViewById(R.id.iv_share);
         ImageView searchButton = (ImageView) findViewById(R.id.iv_search);
@@ -371,7 +371,7 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
 
             }
         });
-        back1.setOnClickListener(new View.OnClickListener() {
+        backLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -535,7 +535,7 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
                         //Parsing the XML data here
 
                         Log.e("req", "onWebSuccess: " + xml);
-                        ParseTask1 parseTask = new ParseTask1();
+                        SendEmailParseTask parseTask = new SendEmailParseTask();
                         parseTask.execute(xml);
                     }
 
@@ -653,12 +653,12 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
     public void printPage()
     {
         // The page image is decoded at the pager's size so the bitmap sent to print stays bounded.
-        Bitmap mBitmap = BitmapUtils.decodeFile(getCurrentPage(mPager.getCurrentItem()).getFullImagePath(), new Size(mPager.getWidth(), mPager.getHeight()), false);
+        Bitmap bitmap = BitmapUtils.decodeFile(getCurrentPage(mPager.getCurrentItem()).getFullImagePath(), new Size(mPager.getWidth(), mPager.getHeight()), false);
 
         PrintHelper photoPrinter = new PrintHelper(this);
 
         if(PrintHelper.systemSupportsPrint()) {
-            photoPrinter.printBitmap("test print", mBitmap);
+            photoPrinter.printBitmap("test print", bitmap);
         } else {
             Intent printIntent = new Intent(this, PrintDialogActivity.class);
             printIntent.setDataAndType(Uri.parse(getCurrentPage(mPager.getCurrentItem()).getFullImagePath()), "image/jpeg");
@@ -801,20 +801,20 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
      * with rows 10 to 15 visible, position 12 is child 2. Passing the existing view to getView
      * refills it in place without a new layout pass over the list.
      */
-    public void reloadSingleRow(int postion)
+    public void reloadSingleRow(int position)
     {
         int start = mListview.getFirstVisiblePosition();
         int end = mListview.getLastVisiblePosition();
 
         Log.e("-------------", "--------------444444444----" + start + "---" + end);
-        Log.e("-------------", "--------------444444444----: "+ postion);
+        Log.e("-------------", "--------------444444444----: "+ position);
 
-        if (postion >= start && postion <= end) {
-            View view = mListview.getChildAt(postion - start);
+        if (position >= start && position <= end) {
+            View view = mListview.getChildAt(position - start);
 
             if (mListview.getAdapter() != null)
             {
-                mListview.getAdapter().getView(postion, view, mListview);
+                mListview.getAdapter().getView(position, view, mListview);
             }
         }
     }
@@ -822,7 +822,7 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
      * Parses the reply to the send-email request. The handler only logs elements, so the result is
      * always 0 and the toast appears whenever parsing ends, whatever the reply contains.
      */
-    class ParseTask1 extends AsyncTask<String, Void, Integer> {
+    class SendEmailParseTask extends AsyncTask<String, Void, Integer> {
 
 
         @Override
@@ -834,7 +834,7 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
         protected Integer doInBackground(String... params) {
             // A one-element array lets the anonymous handler write a result, since it cannot
             // assign to a local variable.
-            final int vall[] = {0};
+            final int value[] = {0};
             String result = params[0];
             SAXParserFactory spf = SAXParserFactory.newInstance();
 
@@ -885,11 +885,11 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
             {
                 e.printStackTrace();
             }
-            return vall[0];
+            return value[0];
         }
 
         @Override
-        protected void onPostExecute(Integer aVall) {
+        protected void onPostExecute(Integer value) {
             Toast.makeText(DocumentViewerActivity.this, "Send Successfully", Toast.LENGTH_SHORT).show();
 
         }
@@ -909,7 +909,7 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
 
         @Override
         protected Integer doInBackground(String... params) {
-            final int vall[] = {0};
+            final int pageNumber[] = {0};
             String result = params[0];
             SAXParserFactory spf = SAXParserFactory.newInstance();
 
@@ -938,7 +938,7 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
                         if (name.equalsIgnoreCase("toc"))
                         {
                             //Page number can be got from here
-                            if (attributes.getValue("targetpage") != null) vall[0] = Integer.parseInt(attributes.getValue("targetpage").toString().trim());
+                            if (attributes.getValue("targetpage") != null) pageNumber[0] = Integer.parseInt(attributes.getValue("targetpage").toString().trim());
                         }
                     }
                 };
@@ -965,7 +965,7 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
                 e.printStackTrace();
                 return 0;
             }
-            return vall[0];
+            return pageNumber[0];
         }
 
         /**
@@ -973,8 +973,8 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
          * by the list button.
          */
         @Override
-        protected void onPostExecute(Integer aVall) {
-            DocumentViewerActivity.this.gotoPage(aVall);
+        protected void onPostExecute(Integer pageNumber) {
+            DocumentViewerActivity.this.gotoPage(pageNumber);
             hideProgressDialog();
         }
     }

@@ -90,10 +90,10 @@ public class HomeActivity extends BaseActivity implements GetDocumentDetailsFrag
         ((ListView) findViewById(R.id.id_document_listview)).setAdapter(mListAdapter);
 
         mThumbAdapter = new ThumbAdapter(this, 0);
-        mThumbAdapter.setListener(mThumbAdapter.new ThumpAdapterListener() {
+        mThumbAdapter.setListener(mThumbAdapter.new ThumbAdapterListener() {
             @Override
             protected void onImageDownload(Document document) {
-                mImageDownloadFragment.downloadDocumentImage(document.getThumpURL(), document.getThumbImagePath(), document, true);
+                mImageDownloadFragment.downloadDocumentImage(document.getThumbURL(), document.getThumbImagePath(), document, true);
             }
         });
         mThumbAdapter.addAll(mDocuments);

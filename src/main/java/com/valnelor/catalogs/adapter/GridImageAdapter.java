@@ -70,7 +70,7 @@ public class GridImageAdapter extends BaseAdapter {
             // DiskCacheStrategy.ALL, both the source and the resized result are cached on disk.
             DrawableTypeRequest<String> thumbnailRequest = Glide
                     .with(context)
-                    .load(docArrayList.get(position).getThumpURL());
+                    .load(docArrayList.get(position).getThumbURL());
             Glide
                     .with(context)
                     .load(docArrayList.get(position).getPageHighResURL())

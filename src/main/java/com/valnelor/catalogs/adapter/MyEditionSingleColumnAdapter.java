@@ -185,7 +185,7 @@ public class MyEditionSingleColumnAdapter extends ArrayAdapter<Document> {
         document.setThumbStatus(DownloadStatus.downloading);
         // ImageListener is an inner class, so it needs an enclosing ImageDownloader instance. A
         // second one is created only for that.
-        new ImageDownloader().downloadImage(document.getThumbImagePath(), document.getThumpURL(), new ImageDownloader().new ImageListener() {
+        new ImageDownloader().downloadImage(document.getThumbImagePath(), document.getThumbURL(), new ImageDownloader().new ImageListener() {
             @Override
             protected void onSuccess() {
                 Log.e("On Success", "=====");

@@ -35,9 +35,9 @@ public class ThumbAdapter extends ArrayAdapter<Document> {
      * Must be set before a document whose thumbnail file is missing gets bound, because
      * downloadThumb calls it without a null check.
      */
-    ThumpAdapterListener mListener;
+    ThumbAdapterListener mListener;
 
-    public void setListener(ThumpAdapterListener mListener) {
+    public void setListener(ThumbAdapterListener mListener) {
         this.mListener = mListener;
     }
 
@@ -100,7 +100,7 @@ public class ThumbAdapter extends ArrayAdapter<Document> {
     /**
      * Implemented by the owner to fetch the thumbnail for a document.
      */
-    public abstract class ThumpAdapterListener {
+    public abstract class ThumbAdapterListener {
         abstract protected void onImageDownload(Document document);
     }
 

@@ -41,8 +41,8 @@ public class AppContext extends Application {
     public void onCreate() {
         super.onCreate();
 
-        DBDataSource mDataSource = new DBDataSource(this);
-        mDataSource.open();
+        DBDataSource dataSource = new DBDataSource(this);
+        dataSource.open();
 
         mAppContext = (AppContext) getApplicationContext();
         // The trailing slash lets callers append file names directly, e.g. mFolderPath +
@@ -66,7 +66,7 @@ public class AppContext extends Application {
         }
 
         // The database opened above is shared through this static field for the whole process.
-        mSharedDB = mDataSource.getSQLiteDatabase();
+        mSharedDB = dataSource.getSQLiteDatabase();
         mIsTablet = getResources().getBoolean(R.bool.isTablet);
 
         // Kept portrait-oriented whatever the start orientation: the shorter side is the width.

@@ -25,7 +25,7 @@ public class Document
 	private String mDocID					= null;
 	private String mTitle					= null;
 	private String mBaseURL					= null;
-	private String mThumpURL				= null;
+	private String mThumbURL				= null;
 	private String mPageURL					= null;
 	private String mPageHighResURL			= null;
 	private String mThumbImagePath			= null;
@@ -50,15 +50,15 @@ public class Document
 	 * setPages replaces the list instead of copying it.
 	 */
 	ArrayList<Page>mPages = new ArrayList<Page>();
-	private String Type;
+	private String mType;
 
 
 	public String getType() {
-		return Type;
+		return mType;
 	}
 
 	public void setType(String type) {
-		Type = type;
+		mType = type;
 	}
 
 	/**
@@ -70,15 +70,15 @@ public class Document
 	public long insertDocument()
 	{
 		// Checking first means a repeated call does not add a second row for the same doc_id.
-		long insertCount = hasDocumentForDocID(this.getDocID());
-		if(insertCount > 0) return insertCount;
+		long existingID = hasDocumentForDocID(this.getDocID());
+		if(existingID > 0) return existingID;
 		
 		ContentValues values = new ContentValues();
 		values.put("doc_id",getDocID());
 		values.put("title",getTitle());
 		values.put("page_count",getPageCount());
 		values.put("base_url",getBaseURL());
-		values.put("thump_url",getThumpURL());
+		values.put("thump_url",getThumbURL());
 		values.put("page_url",getPageURL());
 		values.put("page_hires_url",getPageHighResURL());
 		values.put("thumb_image_path",getThumbImagePath());
@@ -87,7 +87,7 @@ public class Document
 		values.put("default_link_color",getDefaultLinkColor());
 		values.put("default_link_opacity",getDefaultLinkOpacity());
 		
-		long insertID = insertCount;
+		long insertID = existingID;
 		try 
 		{
 			insertID = AppContext.mSharedDB.insertOrThrow("document",null,values);
@@ -156,7 +156,7 @@ public class Document
 	public boolean isDownloaded(String docID)
 	{
 		
-		boolean mIsDownloded = false;
+		boolean isDownloaded = false;
 		
 		String query = "SELECT is_downloaded FROM document WHERE doc_id=?";
 		Log.e("--download id is--","isDownloaded: "+this.getDocID());
@@ -168,9 +168,9 @@ public class Document
 				// Only a stored value of exactly 1 counts as downloaded.
 				if(cursor.getShort(0) == 1)
 				{
-					 mIsDownloded = true;
+					 isDownloaded = true;
 				}else{
-					mIsDownloded = false;
+					isDownloaded = false;
 				}
 				
 			}while (cursor.moveToNext());
@@ -178,7 +178,7 @@ public class Document
 		
 		if(cursor != null && !cursor.isClosed()) cursor.close();
 			
-		return mIsDownloded;
+		return isDownloaded;
 	}
 	
 	/**
@@ -258,7 +258,7 @@ public class Document
 				document.setTitle(cursor.getString(2));
 				document.setPageCount(cursor.getInt(3));
 				document.setBaseURL(cursor.getString(4));
-				document.setThumpURL(cursor.getString(5));
+				document.setThumbURL(cursor.getString(5));
 				document.setPageURL(cursor.getString(6));
 				document.setPageHighResURL(cursor.getString(7));
 				document.setFullImagePath(cursor.getString(8));
@@ -301,7 +301,7 @@ public ArrayList<Document> readAllDocuments()
 				document.setTitle(cursor.getString(2));
 				document.setPageCount(cursor.getInt(3));
 				document.setBaseURL(cursor.getString(4));
-				document.setThumpURL(cursor.getString(5));
+				document.setThumbURL(cursor.getString(5));
 				document.setPageURL(cursor.getString(6));
 				document.setPageHighResURL(cursor.getString(7));
 				document.setFullImagePath(cursor.getString(8));
@@ -342,7 +342,7 @@ public ArrayList<Document> readAllDocuments()
 				document.setTitle(cursor.getString(2));
 				document.setPageCount(cursor.getInt(3));
 				document.setBaseURL(cursor.getString(4));
-				document.setThumpURL(cursor.getString(5));
+				document.setThumbURL(cursor.getString(5));
 				document.setPageURL(cursor.getString(6));
 				document.setPageHighResURL(cursor.getString(7));
 				document.setFullImagePath(cursor.getString(8));
@@ -452,13 +452,13 @@ public ArrayList<Document> readAllDocuments()
 	}
 
 
-	public String getThumpURL() {
-		return mThumpURL;
+	public String getThumbURL() {
+		return mThumbURL;
 	}
 
 
-	public void setThumpURL(String mThumpURL) {
-		this.mThumpURL = mThumpURL;
+	public void setThumbURL(String mThumbURL) {
+		this.mThumbURL = mThumbURL;
 	}
 
 

@@ -478,11 +478,11 @@ public class DocumentFragment extends Fragment{
     /**
      * Setting the status to downloading first stops updatePage from requesting the links again.
      */
-    public void sendRequestToGetLinks(int pageNuber) {
-        Page page = mDocument.getPages().get(pageNuber);
+    public void sendRequestToGetLinks(int pageIndex) {
+        Page page = mDocument.getPages().get(pageIndex);
         page.setLinkStatus(DownloadStatus.downloading);
 
-        ((DocumentViewerActivity) getActivity()).downloadLink(mDocument, pageNuber);
+        ((DocumentViewerActivity) getActivity()).downloadLink(mDocument, pageIndex);
     }
 
     public void downloadLinkSuccess(Document document, int position) {

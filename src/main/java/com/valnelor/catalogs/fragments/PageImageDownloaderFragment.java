@@ -49,9 +49,9 @@ public class PageImageDownloaderFragment extends Fragment {
 	 * page and isThumbNail are passed back unchanged so the caller can match each result to its
 	 * request when several downloads are running.
 	 */
-	public void downloadPageImage(String url, String fileName, Page page, boolean isThumbNail) {
+	public void downloadPageImage(String imagePathToSave, String url, Page page, boolean isThumbNail) {
 		
-		new ImageDownloader().downloadImage(url, fileName, new ImageDownloader().new ImageListener() {
+		new ImageDownloader().downloadImage(imagePathToSave, url, new ImageDownloader().new ImageListener() {
 			
 			@Override
 			protected void onSuccess() {

@@ -135,12 +135,12 @@ public class APIGetDocuments {
 				document.setPageCount(attributes.getValue("NumberOfPages").length() > 0
 						? Integer.parseInt(attributes.getValue("NumberOfPages")) : 0);
 				document.setBaseURL(attributes.getValue("baseUrl"));
-				document.setThumpURL(attributes.getValue("thumbUrl"));
+				document.setThumbURL(attributes.getValue("thumbUrl"));
 				document.setPageURL(attributes.getValue("pageUrl"));
 				document.setPageHighResURL(attributes.getValue("pageHiResUrl"));
 				
 				String imagePrefix = AppContext.mFolderPath + document.getDocID() + "_";
-				document.setThumbImagePath(imagePrefix + AppConstants.getFileNameFromURL(document.getThumpURL()));
+				document.setThumbImagePath(imagePrefix + AppConstants.getFileNameFromURL(document.getThumbURL()));
 				document.setFullImagePath(imagePrefix + AppConstants.getFileNameFromURL(document.getPageHighResURL()));
 				
 				if(!isInFolder(document.getThumbImagePath()) || !isInFolder(document.getFullImagePath())){

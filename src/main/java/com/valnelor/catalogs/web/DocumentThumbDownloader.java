@@ -74,7 +74,7 @@ public class DocumentThumbDownloader {
                 // again here on success or failure.
                 document.setThumbStatus(Enum.DownloadStatus.downloading);
                 ImageDownloader downloader = new ImageDownloader();
-                downloader.downloadImage(document.getThumbImagePath(), document.getThumpURL(), downloader.new ImageListener() {
+                downloader.downloadImage(document.getThumbImagePath(), document.getThumbURL(), downloader.new ImageListener() {
                     @Override
                     protected void onSuccess() {
                         mIndex++;

@@ -80,8 +80,7 @@ public class FullDownloader
 			// Pages whose image file already exists are skipped without any network request.
 			if (file.exists())
 			{	
-				// The value is the count of pages handled, cast to short, even though the
-				// parameter is named percentage. It wraps past 32767.
+				// The value is the count of pages handled, cast to short. It wraps past 32767.
 				mListener.onEachDownload((short)++mIndex);
 				startRollingDownload();			
 			}
@@ -115,7 +114,7 @@ public class FullDownloader
 	
 	public abstract class FullDownloaderListener
 	{	
-		protected abstract void onEachDownload(short percentage);		
+		protected abstract void onEachDownload(short count);		
 		protected abstract void onFinishDownload();
 	}	
 

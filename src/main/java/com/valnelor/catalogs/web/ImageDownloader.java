@@ -37,19 +37,19 @@ public class ImageDownloader
 		@Override
 		protected String doInBackground(Void... params) {
 			BufferedInputStream bis = null;
-	        FileOutputStream fis = null;
+	        FileOutputStream fos = null;
 	        try {
 	            URL url        = new URL(mURL);	            
 	            bis = new BufferedInputStream(url.openStream());
 	            // The output file is opened only after the URL stream opens, so an unreachable URL
 	            // creates no file. An existing file at the path is truncated.
-	            fis = new FileOutputStream(mFilePath);
+	            fos = new FileOutputStream(mFilePath);
 	            byte[] buffer = new byte[2048];
 	            int count=0;
 	            // Copies the stream in 2048-byte chunks until read returns -1 at end of stream.
 	            while((count = bis.read(buffer,0,buffer.length)) != -1)
 	            {
-	                fis.write(buffer, 0, count);
+	                fos.write(buffer, 0, count);
 	            }	             
 	        }
 	        catch(MalformedURLException e) 
@@ -62,7 +62,7 @@ public class ImageDownloader
 	        {
 	        	e.printStackTrace();
 	        	// A copy cut short is removed, since the downloaders skip files that exist.
-	        	if (fis != null)
+	        	if (fos != null)
 	        		new File(mFilePath).delete();
 	        	return e.getLocalizedMessage();
 	        } 
@@ -79,8 +79,8 @@ public class ImageDownloader
 	                return e.getLocalizedMessage();
 	            }
 	            try{
-	                if (fis != null)
-	                	fis.close();
+	                if (fos != null)
+	                	fos.close();
 	            }catch(IOException e)
 	            {
 	                e.printStackTrace();

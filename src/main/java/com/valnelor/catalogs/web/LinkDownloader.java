@@ -115,7 +115,7 @@ public class LinkDownloader
 		/**
 		 * Receives the count of pages handled, not a percentage.
 		 */
-		protected abstract void onEachDownload(short percentage);		
+		protected abstract void onEachDownload(short count);		
 		protected abstract void onFinishDownload();
 	}	
 

@@ -12,7 +12,7 @@ public class ThumbDownloader
 	/**
 	 * The constructor lowers this to the page count when there are 10 pages or fewer.
 	 */
-	private short INTERMEDIATE = 10;
+	private short mIntermediate = 10;
 
 	private short mIndex = 0;
 	private ArrayList<Page> mPages;
@@ -29,9 +29,9 @@ public class ThumbDownloader
 	{
 		mPages = pages;
 		mBaseURL = baseURL;
-		// With 4 pages, INTERMEDIATE becomes 4.
-		if (mPages.size() <= INTERMEDIATE)
-			INTERMEDIATE = (short)mPages.size();	
+		// With 4 pages, mIntermediate becomes 4.
+		if (mPages.size() <= mIntermediate)
+			mIntermediate = (short)mPages.size();	
 	}
 
 	public void stop() 
@@ -78,7 +78,7 @@ public class ThumbDownloader
 		{
 			// Covers lists no longer than the threshold. With 4 pages the index test below never
 			// matches, so onIntermediateDownloaded fires once here, just before onFinishDownload.
-			if (mIndex <= INTERMEDIATE)					
+			if (mIndex <= mIntermediate)					
 				mListener.onIntermediateDownloaded();			
 
 			mListener.onFinishDownload();		
@@ -87,7 +87,7 @@ public class ThumbDownloader
 		{
 			// With more pages than the threshold, this fires once, as index 10 (the 11th page) is
 			// about to be fetched.
-			if (mIndex == INTERMEDIATE)
+			if (mIndex == mIntermediate)
 			{	
 				mListener.onIntermediateDownloaded();				
 			}
@@ -129,7 +129,7 @@ public class ThumbDownloader
 	public abstract class ThumbDownloaderListener
 	{	
 		protected abstract void onIntermediateDownloaded();
-		protected abstract void onEachDownload(short percentage);		
+		protected abstract void onEachDownload(short count);		
 		protected abstract void onFinishDownload();
 	}	
 
