@@ -320,7 +320,7 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
     private void showSharePopup(View anchor) {
         mShareWindow = new PopupWindow(this);
 
-        View popupLayout = (View) getLayoutInflater().inflate(R.layout.share_popup_list_layout, null);
+        View popupLayout = getLayoutInflater().inflate(R.layout.share_popup_list_layout, null);
 
         ListView contextList = (ListView) popupLayout.findViewById(R.id.listView_context_menu);
         ArrayList<ContextMenuItem> listItems = new ArrayList<>();
@@ -494,7 +494,7 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
 
     public void shareViaEmail() {
 
-        android.app.AlertDialog.Builder alert = new android.app.AlertDialog.Builder(this);
+        AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle("Acme");
         LinearLayout linearLayout = new LinearLayout(this);
         final EditText text_to = new EditText(this);
@@ -938,7 +938,7 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
                         if (name.equalsIgnoreCase("toc"))
                         {
                             //Page number can be got from here
-                            if (attributes.getValue("targetpage") != null) pageNumber[0] = Integer.parseInt(attributes.getValue("targetpage").toString().trim());
+                            if (attributes.getValue("targetpage") != null) pageNumber[0] = Integer.parseInt(attributes.getValue("targetpage").trim());
                         }
                     }
                 };

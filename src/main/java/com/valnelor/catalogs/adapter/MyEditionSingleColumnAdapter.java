@@ -73,7 +73,7 @@ public class MyEditionSingleColumnAdapter extends ArrayAdapter<Document> {
         holder.mDownloadAgainImageView.setVisibility(View.INVISIBLE);
         holder.mDeleteImageView.setVisibility(View.INVISIBLE);
         holder.mSeekBar.setVisibility(View.GONE);
-        holder.mSeekBar.getProgressDrawable().setColorFilter(Color.parseColor("#FF81CBC4"), android.graphics.PorterDuff.Mode.SRC_IN);
+        holder.mSeekBar.getProgressDrawable().setColorFilter(Color.parseColor("#FF81CBC4"), PorterDuff.Mode.SRC_IN);
 
         Log.e("Download status", "====" + document.getDownloadStatus() + "====" + DownloadStatus.downloading);
         // getDownloadStatus() must not return null, since equals is called on it.
@@ -82,7 +82,7 @@ public class MyEditionSingleColumnAdapter extends ArrayAdapter<Document> {
             holder.mDownloadTextView.setVisibility(View.VISIBLE);
             holder.mSeekBar.setVisibility(View.VISIBLE);
             holder.mDownloadTextView.setText("Download");
-            Log.e("setProgress", "====" + (int) document.getDownloadProgress());
+            Log.e("setProgress", "====" + document.getDownloadProgress());
             holder.mSeekBar.setProgress(document.getDownloadProgress());
 
         } else if (document.getDownloadStatus().equals(DownloadStatus.downloaded)) {

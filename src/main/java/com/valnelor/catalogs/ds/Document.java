@@ -609,7 +609,7 @@ public ArrayList<Document> readAllDocuments()
 	 */
 	public long getLinkDuration() {
 		if(AppContext.get().getLinkDurationMap().containsKey(getDocID())){
-			return (Long) AppContext.get().getLinkDurationMap().get(getDocID());
+			return AppContext.get().getLinkDurationMap().get(getDocID());
 		}
 		return 4 * 1000;
 	}

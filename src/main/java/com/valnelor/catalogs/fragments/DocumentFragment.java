@@ -270,9 +270,7 @@ public class DocumentFragment extends Fragment{
             FileInputStream stream = new FileInputStream(path);
             BitmapFactory.decodeStream(stream, null, options);
             stream.close();
-            Size size = new Size(options.outWidth, options.outHeight);
-
-            return size;
+            return new Size(options.outWidth, options.outHeight);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -303,14 +301,12 @@ public class DocumentFragment extends Fragment{
         // placed.
         if(oImageView.getWidth() == 0 || oImageView.getHeight() == 0) {
             // Not laid out yet: place the links once the image view has its size.
-            final ImageView finalOImageView = oImageView;
-
             ViewTreeObserver vto = oImageView.getViewTreeObserver();
             if (vto.isAlive()) {
                 vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        finalOImageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        oImageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         updateLink(page, isLeft, isSingleView);
                     }
                 });
@@ -346,7 +342,7 @@ public class DocumentFragment extends Fragment{
         if(imageSize == null) {
             return;
         }
-        size = BitmapUtils.findBitmapSizeForView(size, new Size(imageSize.getWidth(), imageSize.getHeight()));
+        size = BitmapUtils.findBitmapSizeForView(size, imageSize);
 
         int xOffset = 0 , yOffset = 0;
 
@@ -379,15 +375,15 @@ public class DocumentFragment extends Fragment{
 
             FrameLayout.LayoutParams frameLayoutParams =
                     new FrameLayout.LayoutParams(
-                            (int)((float) aLink.getWidth() * xScalingFactor),
-                            (int)((float) aLink.getHeight() * yScalingFactor));
+                            (int)(aLink.getWidth() * xScalingFactor),
+                            (int)(aLink.getHeight() * yScalingFactor));
 
 
-            frameLayoutParams .leftMargin = (int)((float) aLink.getStartX() * xScalingFactor)+xOffset;
+            frameLayoutParams .leftMargin = (int)(aLink.getStartX() * xScalingFactor)+xOffset;
             if(AppContext.mIsPortrait) {
-                frameLayoutParams .topMargin = (int)((float) aLink.getStartY() * yScalingFactor)+yOffset;
+                frameLayoutParams .topMargin = (int)(aLink.getStartY() * yScalingFactor)+yOffset;
             } else {
-                frameLayoutParams .topMargin = (int)((float) aLink.getStartY() * yScalingFactor)+yOffset;
+                frameLayoutParams .topMargin = (int)(aLink.getStartY() * yScalingFactor)+yOffset;
             }
 
             linkLay.setLayoutParams(frameLayoutParams);
@@ -500,7 +496,6 @@ public class DocumentFragment extends Fragment{
      */
     public static int dpToPx(int dp) {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        int px = (int) (dp * displayMetrics.density);
-        return px;
+        return (int) (dp * displayMetrics.density);
     }
 }

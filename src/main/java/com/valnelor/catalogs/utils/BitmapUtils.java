@@ -51,7 +51,7 @@ public class BitmapUtils {
 			stream.close();
 			
 			Size imageSize = new Size(mOptions.outWidth, mOptions.outHeight);
-			Size mScaleSize = BitmapUtils.findBitmapSizeForView(mSize, new Size(mOptions.outWidth, mOptions.outHeight));
+			Size mScaleSize = BitmapUtils.findBitmapSizeForView(mSize, imageSize);
 			
 			if (scaleNeeded(mSize, imageSize)) {
 				

@@ -254,10 +254,9 @@ public class FacebookUtils {
 		params.putString("link", mAppURL);
 		params.putString("picture", imageURL);
 
-		((WebDialog.FeedDialogBuilder)
-		(new WebDialog.FeedDialogBuilder(mBaseActivity,
+		new WebDialog.FeedDialogBuilder(mBaseActivity,
 		        Session.getActiveSession(),
-		        params)).setOnCompleteListener(new WebDialog.OnCompleteListener() {
+		        params).setOnCompleteListener(new WebDialog.OnCompleteListener() {
 
 		    @Override
 		    public void onComplete(Bundle values, FacebookException error) {
@@ -283,7 +282,7 @@ public class FacebookUtils {
 		        }
 		    }
 
-		}))       
+		})
 		.build()
 		.show();
 		

@@ -192,7 +192,7 @@ public class APIDocumentDetails {
 					mNormalHeight = 0;
 					mHiWidth = 0;
 					mHiHeight = 0;
-				} else if(Integer.valueOf(Integer.parseInt(attributes.getValue("intro"))).intValue() == 1){
+				} else if(Integer.parseInt(attributes.getValue("intro")) == 1){
 					mDocument.setPageCount(mDocument.getPageCount() - 1);
 				} else{
 					this.mPage = new Page();

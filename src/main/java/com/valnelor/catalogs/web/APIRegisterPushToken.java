@@ -136,8 +136,7 @@ public class APIRegisterPushToken {
             // Elements are matched by qName, and values come only from attributes, so element text
             // is never read. An absent attribute leaves the field null.
             if (qName.equals("message")) {
-                String message = attributes.getValue("message");
-                mResponseObject.message = message;
+                mResponseObject.message = attributes.getValue("message");
             }
             if (qName.equals("errorcode")) {
                 mResponseObject.errorCode = attributes.getValue("message");

@@ -87,7 +87,7 @@ public class LinkDownloader
 			else
 			{
 				// Page numbers sent to the service are 1-based, so index 0 requests page 1.
-				new APIGetPageDetails().executeAPI(mDocument, (int)mIndex + 1, new APIGetPageDetails().new PageDetailsListener()
+				new APIGetPageDetails().executeAPI(mDocument, mIndex + 1, new APIGetPageDetails().new PageDetailsListener()
 				{
 					@Override
 					protected void onSuccess()

@@ -95,7 +95,7 @@ public class ThumbDownloader
 			// Thumbnails already on disk are counted without a download.
 			if (file.exists())
 			{					
-				mListener.onEachDownload((short)++mIndex);
+				mListener.onEachDownload(++mIndex);
 				startRollingDownload();			
 			}
 			else
