@@ -66,7 +66,7 @@ import java.util.function.BooleanSupplier;
 import it.sephiroth.android.library.widget.HListView;
 import pl.polidea.view.ZoomView;
 
-/** The viewer's jobs (J6-J11, search) on document 1001 (5 pages), opened from Home's Read Now. */
+/** The viewer's pages, links, strip, search, email and print on document 1001 (5 pages), opened from Home's Read Now. */
 @RunWith(AppTestRunner.class)
 public class ViewerJobsTest {
     private CatalogService mService;
