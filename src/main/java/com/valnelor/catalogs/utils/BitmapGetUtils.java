@@ -7,11 +7,11 @@ import com.valnelor.catalogs.ds.Size;
 
 public class BitmapGetUtils {
 	
-	public void loadBitmap(String path, ImageView imageView, Size size, ProgressBar progressBar, boolean mScale) {
+	public void loadBitmap(String path, ImageView imageView, Size size, ProgressBar progressBar, boolean shouldScale) {
 		
 		// Starts a decode only when the view has no task for this same path.
 		if (cancelPotentialWork(path, imageView)) {
-            final BitmapWorkerTask task = new BitmapWorkerTask(imageView, size, progressBar, mScale);
+            final BitmapWorkerTask task = new BitmapWorkerTask(imageView, size, progressBar, shouldScale);
             // The tag holds the task so later calls can find and cancel it, and so the task can
             // check that it still owns the view.
             imageView.setTag(task);

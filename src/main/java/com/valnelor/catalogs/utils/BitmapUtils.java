@@ -14,74 +14,74 @@ public class BitmapUtils {
 	 * Largest size with the bitmap's aspect ratio that fits inside the view. For example, a
 	 * 2000x1000 bitmap in a 400x300 view gives 400x200.
 	 */
-	public static Size findBitmapSizeForView(Size mViewSize, Size bitmapSize) {
+	public static Size findBitmapSizeForView(Size viewSize, Size bitmapSize) {
 		
-		Size mScaleSize = null;
+		Size scaleSize = null;
 		
-		float xRatio = (float) mViewSize.getWidth() / mViewSize.getHeight();
+		float xRatio = (float) viewSize.getWidth() / viewSize.getHeight();
 		float bitmapRatio = (float) bitmapSize.getWidth() / bitmapSize.getHeight();
 		
 		// If the bitmap is relatively wider than the view, width is the limit; otherwise height
 		// is.
 		if (bitmapRatio >= xRatio)
-			mScaleSize = new Size(mViewSize.getWidth(), (int) ((float) mViewSize.getWidth() / bitmapRatio));
+			scaleSize = new Size(viewSize.getWidth(), (int) ((float) viewSize.getWidth() / bitmapRatio));
 		else
-			mScaleSize = new Size((int) ((float) mViewSize.getHeight() * bitmapRatio), mViewSize.getHeight());
+			scaleSize = new Size((int) ((float) viewSize.getHeight() * bitmapRatio), viewSize.getHeight());
 		
-		return mScaleSize;
+		return scaleSize;
 		
 	}
 	
-	public static Bitmap decodeFile(String filePath, Size mSize, boolean mScale) {
+	public static Bitmap decodeFile(String filePath, Size size, boolean shouldScale) {
 		
-		Bitmap mBitmap = null;
+		Bitmap bitmap = null;
 		
 		// A zero side returns null, which also avoids dividing by zero in the ratio.
-		if (mSize.getWidth() == 0 || mSize.getHeight() == 0)
-			return mBitmap;
+		if (size.getWidth() == 0 || size.getHeight() == 0)
+			return bitmap;
 		
 		try {
 			
-			BitmapFactory.Options mOptions = new BitmapFactory.Options();
-			mOptions.inPurgeable = true;
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inPurgeable = true;
 			// The first pass reads only the dimensions, not the pixels.
-			mOptions.inJustDecodeBounds = true;
+			options.inJustDecodeBounds = true;
 			FileInputStream stream = new FileInputStream(filePath);
-			BitmapFactory.decodeStream(stream, null, mOptions);
+			BitmapFactory.decodeStream(stream, null, options);
 			stream.close();
 			
-			Size imageSize = new Size(mOptions.outWidth, mOptions.outHeight);
-			Size mScaleSize = BitmapUtils.findBitmapSizeForView(mSize, imageSize);
+			Size imageSize = new Size(options.outWidth, options.outHeight);
+			Size scaleSize = BitmapUtils.findBitmapSizeForView(size, imageSize);
 			
-			if (scaleNeeded(mSize, imageSize)) {
+			if (scaleNeeded(size, imageSize)) {
 				
-				int mDesiredWidth = mScaleSize.getWidth();
-				int mDesiredHeight = mScaleSize.getHeight();
+				int desiredWidth = scaleSize.getWidth();
+				int desiredHeight = scaleSize.getHeight();
 				
-				int mScaleFactor = 1;
+				int scaleFactor = 1;
 				// Finds the largest power-of-two sample size that still leaves both sides at least
 				// the target. For 2000x1000 down to 400x200 it stops at 4, decoding about 500x250.
-				while ((mOptions.outWidth / mScaleFactor) / 2 >= mDesiredWidth && (mOptions.outHeight / mScaleFactor) / 2 >= mDesiredHeight)
-					mScaleFactor *= 2;
+				while ((options.outWidth / scaleFactor) / 2 >= desiredWidth && (options.outHeight / scaleFactor) / 2 >= desiredHeight)
+					scaleFactor *= 2;
 				
-				mOptions = new BitmapFactory.Options();
-				mOptions.inSampleSize = mScaleFactor;
-				mOptions.inPurgeable = true;
+				options = new BitmapFactory.Options();
+				options.inSampleSize = scaleFactor;
+				options.inPurgeable = true;
 				// RGB_565 uses two bytes per pixel and has no alpha.
-				mOptions.inPreferredConfig = Bitmap.Config.RGB_565;
+				options.inPreferredConfig = Bitmap.Config.RGB_565;
 				stream = new FileInputStream(filePath);
-				mBitmap = BitmapFactory.decodeStream(stream, null, mOptions);
+				bitmap = BitmapFactory.decodeStream(stream, null, options);
 				stream.close();
 				// A file that is not an image decodes to null, which is returned as it is.
-				if (mScale && mBitmap != null) mBitmap = Bitmap.createScaledBitmap(mBitmap, mDesiredWidth, mDesiredHeight, true);
+				if (shouldScale && bitmap != null) bitmap = Bitmap.createScaledBitmap(bitmap, desiredWidth, desiredHeight, true);
 			
 			} else {
 				
 				stream = new FileInputStream(filePath);
-				mBitmap = BitmapFactory.decodeStream(stream);
+				bitmap = BitmapFactory.decodeStream(stream);
 				stream.close();
 				
-				if (mScale && mBitmap != null) mBitmap = Bitmap.createScaledBitmap(mBitmap, mScaleSize.getWidth(), mScaleSize.getHeight(), false);
+				if (shouldScale && bitmap != null) bitmap = Bitmap.createScaledBitmap(bitmap, scaleSize.getWidth(), scaleSize.getHeight(), false);
 				
 			}
 			
@@ -91,7 +91,7 @@ public class BitmapUtils {
 			
 		}
 		
-		return mBitmap;
+		return bitmap;
 		
 	}
 	

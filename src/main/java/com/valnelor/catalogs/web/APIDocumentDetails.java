@@ -85,9 +85,9 @@ public class APIDocumentDetails {
 	public void executeAPI(final Document document, DocumentDetailsListener listener) {
 		mListener = listener;
 		
-		WebService mService = new WebService("https://dc-docs.dcatalog.com/Dwyer-Inst/Dwyer-Catalog/"
+		WebService service = new WebService("https://dc-docs.dcatalog.com/Dwyer-Inst/Dwyer-Catalog/"
 				+ document.getDocID() + "/document.xml");
-		mService.getRequest(mService.new WebResultsHandler() {
+		service.getRequest(service.new WebResultsHandler() {
 
 			@Override
 			protected void onWebSuccess(String result) {

@@ -74,8 +74,8 @@ public class APIGetDocuments {
 	public void executeAPI(GetDocumentListener listener) {
 		mListener = listener;
 		
-		WebService mService = new WebService("http://apiv1.dcatalog.com/?method=get_documents&publication_id=YOUR_PUBLICATION_ID");
-		mService.getRequest(mService.new WebResultsHandler() {
+		WebService service = new WebService("http://apiv1.dcatalog.com/?method=get_documents&publication_id=YOUR_PUBLICATION_ID");
+		service.getRequest(service.new WebResultsHandler() {
 			@Override
 			protected void onWebSuccess(String result) {
 				AppConstants.longInfo("response is : " + result);

@@ -58,9 +58,9 @@ public class APIGetPageDetails {
 	public void executeAPI(final Document document, final int pageNo, PageDetailsListener listener) {
 		mListener = listener;
 
-		WebService mService = new WebService("http://apiv1.dcatalog.com/?method=get_page&doc_id=" + document.getDocID() + 
+		WebService service = new WebService("http://apiv1.dcatalog.com/?method=get_page&doc_id=" + document.getDocID() + 
 				"&page_num=" + pageNo);
-		mService.getRequest(mService.new WebResultsHandler() {
+		service.getRequest(service.new WebResultsHandler() {
 
 			@Override
 			protected void onWebSuccess(String result) {

@@ -60,8 +60,8 @@ public class APIGetSettingsDetails {
 		
 		try{
 			if(document.getDocID() != null && !document.getDocID().isEmpty()){
-				WebService mService = new WebService("http://apiv1.dcatalog.com/?method=get_settings_mobile&app_key_id=YOUR_APP_KEY_ID");
-				mService.getRequest(mService.new WebResultsHandler() {
+				WebService service = new WebService("http://apiv1.dcatalog.com/?method=get_settings_mobile&app_key_id=YOUR_APP_KEY_ID");
+				service.getRequest(service.new WebResultsHandler() {
 
 					@Override
 					protected void onWebSuccess(String result) {
